@@ -11,6 +11,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.BorderStyle;
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.FillPatternType;
@@ -90,7 +91,13 @@ public class Excel2003Util {
 	 * give the error code as text.
 	 */
 	public static String getCellValue(HSSFRow row, int cellNum) {
-		HSSFCell cell = row.getCell(cellNum);
+		return getCellValue(row.getCell(cellNum));
+	}
+
+	/**
+	 * Shared with Excel2007Util, so both formats read cells by the same rules.
+	 */
+	static String getCellValue(Cell cell) {
 		if (cell == null) {
 			return "";
 		}
@@ -107,7 +114,7 @@ public class Excel2003Util {
 			cellValue = (cell.getErrorCellValue() + "");
 		} else if (cell.getCellType() == CellType.NUMERIC) {
 			if (DateUtil.isCellDateFormatted(cell)) {
-				cellValue = io.github.alrimex.common.util.DateUtil.getDateString(DateUtil.getJavaDate(cell.getNumericCellValue()), "yyyy-MM-dd hh:mm:ss");
+				cellValue = io.github.alrimex.common.util.DateUtil.getDateString(DateUtil.getJavaDate(cell.getNumericCellValue()), "yyyy-MM-dd HH:mm:ss");
 			} else {
 				// Whole numbers drop the ".0": 3.0 gives "3" and 2.5 gives "2.5". Outside int
 				// range the cast saturates, so 3e9 gives "3.0E9".
