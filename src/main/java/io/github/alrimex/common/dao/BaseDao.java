@@ -226,6 +226,15 @@ public class BaseDao {
 		}
 	}
 
+	public <T> T selectFirst(Class<T> c, QueryWrapper<T> queryWrapper) throws DaoException {
+		Connection con = getConnection();
+		try {
+			return orm.selectFirst(con, c, queryWrapper);
+		} finally {
+			releaseConnection(con);
+		}
+	}
+
 	public <T> List<T> selects(Class<T> c, String whereAndOrderBySql, Object... whereParameters)
 			throws DaoException {
 		Connection con = getConnection();

@@ -961,13 +961,12 @@ public abstract class BaseOrm implements IOrm {
             QueryWrapper<T>     queryWrapper = new QueryWrapper<>();
             List<ColumnInfo>    columnInfos  = getColumnInfos(con, o.getClass());
             for (ColumnInfo columnInfo : columnInfos) {
-                String name     = columnInfo.getPropertyDescriptor().getName();
                 Method readMethod = columnInfo.getPropertyDescriptor().getReadMethod();
                 Object readValue  = readMethod.invoke(o);
                 if(Util.isNull(readValue)){
                     continue;
                 }
-                queryWrapper.eq(name, readValue);
+                queryWrapper.eq(columnInfo.getColumnName(), readValue);
             }
             return queryWrapper;
         } catch (Exception e) {
