@@ -197,9 +197,9 @@ public class Excel2003Reader implements HSSFListener {
 
             case FormulaRecord.sid:
                 FormulaRecord frec = (FormulaRecord) record;
-                // A NaN value marks a formula whose cached result is a string; only the flag is
-                // set and nothing is added until the next StringRecord.
-                if (Double.isNaN(frec.getValue())) {
+                // A formula whose cached result is a string only sets the flag; nothing is added
+                // until the next StringRecord.
+                if (frec.hasCachedResultString()) {
                     outputNextStringRecord = true;
                 } else {
                     String rst2 = this.formatListener.formatNumberDateCell(frec);

@@ -73,6 +73,12 @@ public class Excel2007Importer {
 			XSSFCreationHelper helper = row.getSheet().getWorkbook().getCreationHelper();
 			XSSFDrawing drawing = row.getSheet().createDrawingPatriarch();
 			XSSFClientAnchor anchor = helper.createClientAnchor();
+			// The comment is anchored at its own cell: XSSF refuses a second comment at the default
+			// anchor A1.
+			anchor.setCol1(cellNum);
+			anchor.setRow1(row.getRowNum());
+			anchor.setCol2(cellNum + 2);
+			anchor.setRow2(row.getRowNum() + 3);
 			XSSFComment comment = drawing.createCellComment(anchor);
 			comment.setString(new XSSFRichTextString(msg));
 			cell.setCellComment(comment);
