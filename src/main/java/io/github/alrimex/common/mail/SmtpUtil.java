@@ -66,7 +66,7 @@ public class SmtpUtil {
      */
     public void send(String to, String cc, String subject, String content, final List<? extends DataSource> dataSources) {
         try {
-            Session session = Session.getDefaultInstance(properties, new Authenticator() {
+            Session session = Session.getInstance(properties, new Authenticator() {
                 public PasswordAuthentication getPasswordAuthentication() {
                     return new PasswordAuthentication(from, password);
                 }

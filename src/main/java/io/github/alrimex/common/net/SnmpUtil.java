@@ -249,7 +249,9 @@ public class SnmpUtil {
             } else { // userTarget != null
                 target = userTarget;
             }
-            TreeUtils treeUtils = new TreeUtils(snmp, new DefaultPDUFactory(PDU.GETBULK));
+            // SNMPv1 has no GETBULK, so version 1 walks with GETNEXT.
+            int pduType = target.getVersion() == SnmpConstants.version1 ? PDU.GETNEXT : PDU.GETBULK;
+            TreeUtils treeUtils = new TreeUtils(snmp, new DefaultPDUFactory(pduType));
             List<TreeEvent> treeEvents = treeUtils.getSubtree(target, new OID(oid));
             for (TreeEvent treeEvent : treeEvents) {
                 logger.info(treeEvent.toString());
