@@ -10,8 +10,7 @@ import io.github.alrimex.common.Databases;
 import io.github.alrimex.common.entity.Page;
 import io.github.alrimex.common.exception.DaoException;
 import io.github.alrimex.common.exception.WrongRecordCountException;
-import io.github.alrimex.common.orm.annotation.Id;
-import io.github.alrimex.common.orm.annotation.Table;
+import io.github.alrimex.common.dao.Entities.User;
 import io.github.alrimex.common.service.BaseService;
 import io.github.alrimex.common.service.ExcelService;
 
@@ -43,7 +42,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * BaseDao's SQL methods, BaseDaoCon, Spring transactions and BaseService, run against each database by a
- * subclass. t_sql holds alice 30 "a", bob 40 NULL and carol 50 "c".
+ * subclass. t_user holds alice 30 "a", bob 40 NULL and carol 50 "c", in the columns the SQL tests use.
  */
 abstract class SqlCases {
     protected DataSource dataSource;
@@ -52,37 +51,20 @@ abstract class SqlCases {
 
     protected abstract DataSource dataSource();
 
-    @Table("t_sql")
-    public static class Person {
-        @Id
-        private Long id;
-        private String userName;
-        private Integer age;
-        private String remark;
-        public Long getId() { return id; }
-        public void setId(Long id) { this.id = id; }
-        public String getUserName() { return userName; }
-        public void setUserName(String userName) { this.userName = userName; }
-        public Integer getAge() { return age; }
-        public void setAge(Integer age) { this.age = age; }
-        public String getRemark() { return remark; }
-        public void setRemark(String remark) { this.remark = remark; }
-    }
-
     @BeforeEach
     void createTable() {
         dataSource = dataSource();
-        Databases.execute(dataSource, "drop table if exists t_sql",
-                          "create table t_sql(id bigint primary key, user_name varchar(20), age int, remark varchar(20))");
+        Databases.execute(dataSource, "drop table if exists t_user",
+                          "create table t_user(id bigint primary key, user_name varchar(20), user_age int, remark varchar(20))");
         dao = DaoFactory.createBaseDao(dataSource);
-        dao.update("insert into t_sql values(?,?,?,?),(?,?,?,?),(?,?,?,?)",
+        dao.update("insert into t_user values(?,?,?,?),(?,?,?,?),(?,?,?,?)",
                    1, "alice", 30, "a", 2, "bob", 40, null, 3, "carol", 50, "c");
         transaction = new TransactionTemplate(new DataSourceTransactionManager(dataSource));
     }
 
     @AfterEach
     void dropTable() {
-        Databases.execute(dataSource, "drop table if exists t_sql");
+        Databases.execute(dataSource, "drop table if exists t_user");
     }
 
     private static Map<String, String> map(String... keysAndValues) {
@@ -99,51 +81,51 @@ abstract class SqlCases {
 
     @Test
     void updateRunsAStatement() {
-        dao.update("update t_sql set remark=? where id=?", "b", 2);
-        assertEquals("b", dao.selectOneData(String.class, "select remark from t_sql where id=?", 2));
+        dao.update("update t_user set remark=? where id=?", "b", 2);
+        assertEquals("b", dao.selectOneData(String.class, "select remark from t_user where id=?", 2));
     }
 
     @Test
     void selectForListGivesMapsAndBeans() {
-        String sql = "select id, user_name, remark from t_sql where age>=? order by id";
+        String sql = "select id, user_name, remark from t_user where user_age>=? order by id";
         List<Map<String, String>> camel = dao.selectForList(true, sql, 40);
         assertEquals(Arrays.asList(map("id", "2", "userName", "bob", "remark", ""),
                                    map("id", "3", "userName", "carol", "remark", "c")), camel);
         assertEquals(camel, dao.selectForList(true, sql, Arrays.asList(40)));
-        List<Map<String, String>> lower = dao.selectForList(false, "select user_name as USER_NAME from t_sql where id=?", 1);
+        List<Map<String, String>> lower = dao.selectForList(false, "select user_name as USER_NAME from t_user where id=?", 1);
         assertEquals(Arrays.asList(map("user_name", "alice")), lower);
 
-        List<Person> people = dao.selectForList(Person.class, "select * from t_sql order by id");
+        List<User> people = dao.selectForList(User.class, "select id, user_name, user_age as age, remark from t_user order by id");
         assertEquals(3, people.size());
         assertEquals("bob", people.get(1).getUserName());
         assertEquals(40, people.get(1).getAge());
         assertNull(people.get(1).getRemark());
-        assertEquals(3L, dao.selectForList(Person.class, "select id from t_sql where age=?", Arrays.asList(50)).get(0).getId());
+        assertEquals(3L, dao.selectForList(User.class, "select id from t_user where user_age=?", Arrays.asList(50)).get(0).getId());
     }
 
     @Test
     void selectForListListByRowsAndByColumns() {
-        String sql = "select user_name, remark from t_sql order by id";
+        String sql = "select user_name, remark from t_user order by id";
         assertEquals(Arrays.asList(Arrays.asList("alice", "a"), Arrays.asList("bob", ""), Arrays.asList("carol", "c")),
                      dao.selectForListList(sql));
         assertEquals(Arrays.asList(Arrays.asList("alice", "bob", "carol"), Arrays.asList("a", "", "c")),
                      dao.selectForListListR2C(sql));
-        assertTrue(dao.selectForListListR2C("select user_name from t_sql where id>?", 9).isEmpty());
+        assertTrue(dao.selectForListListR2C("select user_name from t_user where id>?", 9).isEmpty());
     }
 
     @Test
     void selectForMapTakesOneRow() {
         assertEquals(map("userName", "bob", "remark", ""),
-                     dao.selectForMap(true, "select user_name, remark from t_sql where id=?", 2));
-        assertThrows(WrongRecordCountException.class, () -> dao.selectForMap(true, "select id from t_sql where age>?", 30));
-        assertTrue(dao.selectForMap(false, "select id from t_sql where id=?", 9).isEmpty());
+                     dao.selectForMap(true, "select user_name, remark from t_user where id=?", 2));
+        assertThrows(WrongRecordCountException.class, () -> dao.selectForMap(true, "select id from t_user where user_age>?", 30));
+        assertTrue(dao.selectForMap(false, "select id from t_user where id=?", 9).isEmpty());
         assertEquals(map("user_name", "bob"),
-                     dao.selectForMapFirst(false, "select user_name from t_sql where age>? order by id", 30));
+                     dao.selectForMapFirst(false, "select user_name from t_user where user_age>? order by id", 30));
     }
 
     @Test
     void selectForPageOfMapsAndBeans() {
-        String sql = "select id, user_name from t_sql where age>? order by id";
+        String sql = "select id, user_name from t_user where user_age>? order by id";
         Page<Map<String, String>> camel = dao.selectForPage(true, 2L, 2L, sql, 0);
         assertEquals(3, camel.totalRecord);
         assertEquals(2, camel.pageCount);
@@ -152,29 +134,29 @@ abstract class SqlCases {
         Page<Map<String, String>> lower = dao.selectForPage(2L, 1L, sql, 0);
         assertEquals(Arrays.asList("alice", "bob"), names(lower.result, "user_name"));
 
-        Page<Person> beans = dao.selectForPage(Person.class, 1L, 2L, sql, Arrays.asList(30));
+        Page<User> beans = dao.selectForPage(User.class, 1L, 2L, sql, Arrays.asList(30));
         assertEquals(2, beans.totalRecord);
         assertEquals(2, beans.pageCount);
         assertEquals("carol", beans.result.get(0).getUserName());
         assertEquals(1, beans.result.size());
-        Page<Person> empty = dao.selectForPage(Person.class, 10L, 1L, sql, 99);
+        Page<User> empty = dao.selectForPage(User.class, 10L, 1L, sql, 99);
         assertEquals(0, empty.totalRecord);
         assertEquals(1, empty.pageCount);
     }
 
     @Test
     void selectOneDataAndFirstColumn() {
-        assertEquals(3L, dao.selectOneData(Long.class, "select count(*) from t_sql"));
-        assertNull(dao.selectOneData(String.class, "select remark from t_sql where id=?", 2));
-        assertThrows(DaoException.class, () -> dao.selectOneData(Long.class, "select id from t_sql"));
-        assertEquals("alice,bob,carol", dao.selectFirstColumn(",", "select user_name from t_sql order by id"));
+        assertEquals(3L, dao.selectOneData(Long.class, "select count(*) from t_user"));
+        assertNull(dao.selectOneData(String.class, "select remark from t_user where id=?", 2));
+        assertThrows(DaoException.class, () -> dao.selectOneData(Long.class, "select id from t_user"));
+        assertEquals("alice,bob,carol", dao.selectFirstColumn(",", "select user_name from t_user order by id"));
     }
 
     @Test
     void selectForResultSetIsReadInsideATransaction() {
         List<String> names = transaction.execute(status -> {
             List<String> result = new ArrayList<>();
-            try (ResultSet rs = dao.selectForResultSet("select user_name from t_sql where age>? order by id", 30)) {
+            try (ResultSet rs = dao.selectForResultSet("select user_name from t_user where user_age>? order by id", 30)) {
                 while (rs.next()) {
                     result.add(rs.getString(1));
                 }
@@ -191,46 +173,46 @@ abstract class SqlCases {
         try (Connection con = dataSource.getConnection()) {
             con.setAutoCommit(false);
             BaseDaoCon daoCon = new BaseDaoCon(con, dao.orm);
-            Person dave = new Person();
+            User dave = new User();
             dave.setUserName("dave");
             daoCon.insert(dave);
-            daoCon.update("delete from t_sql where id=?", 1);
-            assertEquals(3L, daoCon.selectOneData(Long.class, "select count(*) from t_sql"));
-            assertEquals("dave", daoCon.selectById(Person.class, dave.getId()).getUserName());
-            assertEquals("bob,carol,dave", new BaseDaoCon(con).selectFirstColumn(",", "select user_name from t_sql order by id"));
+            daoCon.update("delete from t_user where id=?", 1);
+            assertEquals(3L, daoCon.selectOneData(Long.class, "select count(*) from t_user"));
+            assertEquals("dave", daoCon.selectById(User.class, dave.getId()).getUserName());
+            assertEquals("bob,carol,dave", new BaseDaoCon(con).selectFirstColumn(",", "select user_name from t_user order by id"));
             con.rollback();
             assertFalse(con.isClosed());
-            assertEquals("alice,bob,carol", dao.selectFirstColumn(",", "select user_name from t_sql order by id"));
+            assertEquals("alice,bob,carol", dao.selectFirstColumn(",", "select user_name from t_user order by id"));
         }
     }
 
     @Test
     void springTransactionRollbackUndoesDaoCalls() {
         transaction.execute(status -> {
-            dao.update("delete from t_sql where id=?", 1);
-            Person erin = new Person();
+            dao.update("delete from t_user where id=?", 1);
+            User erin = new User();
             erin.setUserName("erin");
             dao.insert(erin);
-            assertEquals(3L, dao.selectOneData(Long.class, "select count(*) from t_sql"));
+            assertEquals(3L, dao.selectOneData(Long.class, "select count(*) from t_user"));
             status.setRollbackOnly();
             return null;
         });
-        assertEquals("alice,bob,carol", dao.selectFirstColumn(",", "select user_name from t_sql order by id"));
+        assertEquals("alice,bob,carol", dao.selectFirstColumn(",", "select user_name from t_user order by id"));
     }
 
     @Test
     void baseServicePassesCallsToTheDao() {
         BaseService service = new BaseService(dao);
-        Person frank = new Person();
+        User frank = new User();
         frank.setUserName("frank");
         frank.setAge(60);
         service.insert(frank);
-        assertEquals(60, service.select(Person.class, "user_name=?", "frank").getAge());
-        Page<Person> page = service.selectForPage(Person.class, 3L, 2L, "select * from t_sql order by age");
+        assertEquals(60, service.select(User.class, "user_name=?", "frank").getAge());
+        Page<User> page = service.selectForPage(User.class, 3L, 2L, "select * from t_user order by user_age");
         assertEquals(4, page.totalRecord);
         assertEquals("frank", page.result.get(0).getUserName());
         assertEquals(Arrays.asList(Arrays.asList("alice", "frank")),
-                     service.selectForListListR2L("select user_name from t_sql where age in(?,?) order by age", 30, 60));
+                     service.selectForListListR2L("select user_name from t_user where user_age in(?,?) order by user_age", 30, 60));
     }
 
     /** The first sheet of an xlsx, a list of cell texts a row. */
@@ -248,7 +230,7 @@ abstract class SqlCases {
 
     @Test
     void excelServiceExportsQueryResults(@TempDir Path temp) throws Exception {
-        String sql = "select id, user_name, remark from t_sql order by id";
+        String sql = "select id, user_name, remark from t_user order by id";
         ByteArrayOutputStream excel = new ByteArrayOutputStream();
         transaction.execute(status -> {
             try {
@@ -284,7 +266,7 @@ abstract class SqlCases {
             assertEquals("alice" + n + "bob" + n + "carol" + n, csv.toString());
 
             File merged = temp.resolve("merged.xlsx").toFile();
-            service.exportForSqlMerge(merged, "select id, concat(user_name, '|', age) as merge_col from t_sql order by id",
+            service.exportForSqlMerge(merged, "select id, concat(user_name, '|', user_age) as merge_col from t_user order by id",
                                       "id,name,age", "name|age", "\\|");
             try (InputStream in = new FileInputStream(merged)) {
                 assertEquals(Arrays.asList(Arrays.asList("id", "name", "age"), Arrays.asList("1", "alice", "30"),
