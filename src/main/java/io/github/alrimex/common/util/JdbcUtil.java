@@ -30,24 +30,21 @@ public class JdbcUtil {
     }
 
     public static void close(ResultSet rs) {
-        if (rs == null) {
-            return;
-        }
-        try {
-            rs.close();
-        } catch (SQLException e) {
-            logger.error("关闭ResultSet失败:{}", e.getMessage());
-        }
+        close((AutoCloseable) rs);
     }
 
     public static void close(Statement st) {
-        if (st == null) {
+        close((AutoCloseable) st);
+    }
+
+    private static void close(AutoCloseable closeable) {
+        if (closeable == null) {
             return;
         }
         try {
-            st.close();
-        } catch (SQLException e) {
-            logger.error("关闭Statement失败:{}", e.getMessage());
+            closeable.close();
+        } catch (Exception e) {
+            logger.error("关闭{}失败:{}", closeable.getClass().getSimpleName(), e.getMessage());
         }
     }
 

@@ -12,13 +12,15 @@ public class SnowflakeKeyGenerator {
     private static final long WORKER_ID_BITS = 10L;
     private static final long SEQUENCE_BITS = 12L;
     private static final long SEQUENCE_MASK = (1L << SEQUENCE_BITS) - 1;
+    /**
+     * 工作机器ID，单实例部署固定为0
+     */
+    private static final long WORKER_ID = 0L;
 
-    private final long workerId;
     private long lastTimestamp = -1L;
     private long sequence = 0L;
 
     public SnowflakeKeyGenerator() {
-        this.workerId = 0L;
     }
 
     public synchronized long generateKey() {
@@ -39,6 +41,6 @@ public class SnowflakeKeyGenerator {
             sequence = 0L;
         }
         lastTimestamp = timestamp;
-        return ((timestamp - EPOCH) << (WORKER_ID_BITS + SEQUENCE_BITS)) | (workerId << SEQUENCE_BITS) | sequence;
+        return ((timestamp - EPOCH) << (WORKER_ID_BITS + SEQUENCE_BITS)) | (WORKER_ID << SEQUENCE_BITS) | sequence;
     }
 }

@@ -5,19 +5,21 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
-import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFRichTextString;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
+import org.apache.poi.ss.usermodel.Workbook;
 
 public class Excel2003Util {
 
@@ -25,7 +27,13 @@ public class Excel2003Util {
 	}
 
 	public static HSSFCellStyle createCellStyle(HSSFWorkbook workbook, short bgColor, short fontColor) {
-		HSSFCellStyle cellStyle = workbook.createCellStyle();
+		return initCellStyle(workbook, workbook.createCellStyle(), bgColor, fontColor);
+	}
+
+	/**
+	 * Shared with Excel2007Util, so both formats style cells alike.
+	 */
+	static <S extends CellStyle> S initCellStyle(Workbook workbook, S cellStyle, short bgColor, short fontColor) {
 		cellStyle.setBorderTop(BorderStyle.THIN);
 		cellStyle.setBorderBottom(BorderStyle.THIN);
 		cellStyle.setBorderLeft(BorderStyle.THIN);
@@ -34,7 +42,7 @@ public class Excel2003Util {
 		cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 		cellStyle.setAlignment(HorizontalAlignment.CENTER);
 		cellStyle.setVerticalAlignment(VerticalAlignment.CENTER);
-		HSSFFont font = workbook.createFont();
+		Font font = workbook.createFont();
 		font.setColor(fontColor);
 		cellStyle.setFont(font);
 		return cellStyle;

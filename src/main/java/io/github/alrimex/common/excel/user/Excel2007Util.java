@@ -2,15 +2,9 @@ package io.github.alrimex.common.excel.user;
 
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
-import org.apache.poi.ss.usermodel.FillPatternType;
-import org.apache.poi.ss.usermodel.Font;
-import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.VerticalAlignment;
-import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
@@ -25,27 +19,12 @@ public class Excel2007Util {
 	private Excel2007Util() {
 	}
 
-	private static CellStyle createCellStyle(Workbook workbook, CellStyle cellStyle, short bgColor) {
-		cellStyle.setBorderTop(BorderStyle.THIN);
-		cellStyle.setBorderBottom(BorderStyle.THIN);
-		cellStyle.setBorderLeft(BorderStyle.THIN);
-		cellStyle.setBorderRight(BorderStyle.THIN);
-		cellStyle.setFillForegroundColor(bgColor);
-		cellStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-		cellStyle.setAlignment(HorizontalAlignment.CENTER);
-		cellStyle.setVerticalAlignment(VerticalAlignment.CENTER);
-		Font font = workbook.createFont();
-		font.setColor((short) 32767);
-		cellStyle.setFont(font);
-		return cellStyle;
-	}
-
 	public static XSSFCellStyle createCellStyle(XSSFWorkbook workbook, short bgColor) {
-		return (XSSFCellStyle) createCellStyle(workbook, workbook.createCellStyle(), bgColor);
+		return Excel2003Util.initCellStyle(workbook, workbook.createCellStyle(), bgColor, (short) 32767);
 	}
 
 	public static CellStyle createCellStyle(SXSSFWorkbook workbook, short bgColor) {
-		return createCellStyle(workbook, workbook.createCellStyle(), bgColor);
+		return Excel2003Util.initCellStyle(workbook, workbook.createCellStyle(), bgColor, (short) 32767);
 	}
 
 	/**
