@@ -275,11 +275,12 @@ public class JschUtil {
 
         String result = "";
         try {
+            InputStream in = channelShell.getInputStream();
             write(cmd, channelShell.getOutputStream());
             String[] e = new String[ends.length + 1];
             System.arraycopy(ends, 0, e, 0, ends.length);
             e[e.length - 1] = prompt;
-            result = read(channelShell.getInputStream(), timeout, true, e);
+            result = read(in, timeout, true, e);
             logger.info("ip={},cmd={},result={}", ip, cmd, result);
         } catch (IOException e) {
             e.printStackTrace();
@@ -376,11 +377,12 @@ public class JschUtil {
 
         String result = "";
         try {
+            InputStream in = channelShell.getInputStream();
             write(cmd, channelShell.getOutputStream());
             String[] e = new String[ends.length + 1];
             System.arraycopy(ends, 0, e, 0, ends.length);
             e[e.length - 1] = prompt;
-            result = read(cmd, channelShell.getInputStream(), timeout, bos, e);
+            result = read(cmd, in, timeout, bos, e);
             logger.info("ip={},cmd={},result={}", ip, cmd, result);
         } catch (IOException e) {
             e.printStackTrace();

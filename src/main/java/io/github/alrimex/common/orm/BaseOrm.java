@@ -715,6 +715,8 @@ public abstract class BaseOrm implements IOrm {
                 logger.warn("查询到超过一条记录：" + sql);
                 throw new WrongRecordCountException("查询到超过一条记录");
             }
+        } catch (WrongRecordCountException e) {
+            throw e;
         } catch (Exception e) {
             logger.error(logsql(sql, whereParameters));
             e.printStackTrace();

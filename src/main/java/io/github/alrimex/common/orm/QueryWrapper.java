@@ -206,7 +206,7 @@ public class QueryWrapper<T> {
             orderBySql.append(" order by ");
         }
         for (int i = 0; i< columns.length; i++) {
-            if (i > 0) {
+            if (i > 0 || !orderBySql.toString().endsWith(" order by ")) {
                 orderBySql.append(",");
             }
             orderBySql.append(columns[i]);
@@ -219,7 +219,7 @@ public class QueryWrapper<T> {
             orderBySql.append(" order by ");
         }
         for (int i = 0; i< columns.length; i++) {
-            if (i > 0) {
+            if (i > 0 || !orderBySql.toString().endsWith(" order by ")) {
                 orderBySql.append(",");
             }
             orderBySql.append(columns[i]).append(" asc");
@@ -232,7 +232,7 @@ public class QueryWrapper<T> {
             orderBySql.append(" order by ");
         }
         for (int i = 0; i< columns.length; i++) {
-            if (i > 0) {
+            if (i > 0 || !orderBySql.toString().endsWith(" order by ")) {
                 orderBySql.append(",");
             }
             orderBySql.append(columns[i]).append(" desc");

@@ -13,6 +13,16 @@ public class UpdateWrapper<T> extends QueryWrapper<T>{
      */
     private final List<Object> setParameter = new ArrayList<>();
 
+    public UpdateWrapper() {
+    }
+
+    /**
+     * Properties of the entity that hold a value are ANDed into the where clause on update.
+     */
+    public UpdateWrapper(T entity) {
+        super(entity);
+    }
+
     public UpdateWrapper<T> set(String column, Object value) {
         if (setSql.length() > 0) {
             setSql.append(",");

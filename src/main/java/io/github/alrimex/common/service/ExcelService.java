@@ -110,7 +110,7 @@ public class ExcelService {
     public void exportForExcelEvent(OutputStream os, String tempPath, String sql, String col, String title) throws Exception {
         ResultSet rs = null;
         try {
-            // The entries of col are matched against lowercased column names, so they must be
+            // The entries of col are matched against lowercased column labels, so they must be
             // lowercase. Entries not found produce empty cells instead of an error.
             String[] cols = col.split(",");
             // This query takes no bind parameters.
@@ -120,7 +120,7 @@ public class ExcelService {
             Set<String> availableCols = new HashSet<String>();
             ResultSetMetaData rsmd = rs.getMetaData();
             for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-                availableCols.add(rsmd.getColumnName(i).toLowerCase());
+                availableCols.add(rsmd.getColumnLabel(i).toLowerCase());
             }
 
             List<Object> values = new ArrayList<Object>();

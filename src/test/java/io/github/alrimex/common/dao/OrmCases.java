@@ -19,6 +19,7 @@ import io.github.alrimex.common.dao.Entities.User;
 import io.github.alrimex.common.dao.Entities.UuidLong;
 import io.github.alrimex.common.entity.Page;
 import io.github.alrimex.common.exception.DaoException;
+import io.github.alrimex.common.exception.WrongRecordCountException;
 import io.github.alrimex.common.orm.QueryWrapper;
 import io.github.alrimex.common.orm.UpdateWrapper;
 
@@ -140,13 +141,16 @@ abstract class OrmCases {
         assertEquals(Arrays.asList("bob", "carol"), names(dao.selects(User.class, new QueryWrapper<User>()
                 .ge("user_age", 30).and(new QueryWrapper<User>().eq("user_name", "carol").or().eq("user_name", "bob"))
                 .orderBy("user_age"))));
+        assertEquals(Arrays.asList("carol", "bob", "alice"), names(dao.selects(User.class,
+                new QueryWrapper<User>().like("user_name", "").orderByDesc("user_age").orderByAsc("user_name"))));
 
         User probe = user("bob", null, " ");
         assertEquals(40, dao.select(User.class, new QueryWrapper<>(probe)).getAge());
         assertEquals("bob", dao.selectFirst(User.class, new QueryWrapper<>(probe)).getUserName());
         assertEquals(1, dao.selects(User.class, new QueryWrapper<>(probe)).size());
 
-        DaoException twoRows = assertThrows(DaoException.class, () -> dao.select(User.class, "user_age>?", 30));
+        WrongRecordCountException twoRows = assertThrows(WrongRecordCountException.class,
+                                                         () -> dao.select(User.class, "user_age>?", 30));
         assertEquals("查询到超过一条记录", twoRows.getMessage());
         assertEquals("bob", dao.selectFirst(User.class, "user_age>? order by user_age", 30).getUserName());
         assertNull(dao.select(User.class, "user_name=?", "nobody"));
@@ -182,6 +186,14 @@ abstract class OrmCases {
         assertEquals("y", caroline.getRemark());
         assertEquals(51, caroline.getAge());
         assertThrows(DaoException.class, () -> dao.update(User.class, "remark=?", " ", "z"));
+
+        dao.insert(Arrays.asList(user("ann", 1, "new"), user("ann", 2, "new"), user("ann", 3, "old"), user("bob", 4, "new")));
+        UpdateWrapper<User> annNew = new UpdateWrapper<>(user("ann", null, null));
+        annNew.set("remark", "done");
+        annNew.eq("remark", "new");
+        assertEquals(2, dao.update(User.class, annNew));
+        assertEquals(Arrays.asList(1, 2), dao.selects(User.class, "remark=? order by user_age", "done").stream()
+                .map(User::getAge).collect(Collectors.toList()));
     }
 
     @Test

@@ -248,7 +248,8 @@ abstract class SqlCases {
             con.setAutoCommit(false);
             ExcelService service = new ExcelService(new BaseDaoCon(con));
             File event = temp.resolve("event.xlsx").toFile();
-            service.exportForExcelEvent(new java.io.FileOutputStream(event), temp.toString(), sql, "user_name,nosuch,remark",
+            service.exportForExcelEvent(new java.io.FileOutputStream(event), temp.toString(),
+                                        sql.replace("user_name", "user_name as nm"), "nm,nosuch,remark",
                                         "Name,X,Remark");
             try (InputStream in = new FileInputStream(event)) {
                 List<List<String>> rows = readXlsx(in);

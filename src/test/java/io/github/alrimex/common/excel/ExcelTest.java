@@ -117,6 +117,29 @@ class ExcelTest {
         assertThrows(Exception.class, () -> new Excel2007Reader().process(file));
     }
 
+    @Test
+    void excel2007ReaderKeepsEachValueAtItsColumn() throws Exception {
+        XSSFWorkbook wb = new XSSFWorkbook();
+        Sheet full = wb.createSheet("full");
+        for (int r = 0; r < 10; r++) {
+            Row row = full.createRow(r);
+            for (int c = r < 9 ? 0 : 2; c < 4; c++) {
+                row.createCell(c).setCellValue("r" + r);
+            }
+        }
+        Sheet shifted = wb.createSheet("shifted");
+        shifted.createRow(0).createCell(0).setCellValue("a");
+        shifted.createRow(1).createCell(2).setCellValue("c");
+        shifted.getRow(1).createCell(3).setCellValue("d");
+        File file = temp.resolve("columns.xlsx").toFile();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            wb.write(out);
+        }
+        new Excel2007Reader(collect).process(file.getPath());
+        assertEquals(Arrays.asList("0|full|9|[, , r9, r9]", "1|shifted|0|[a]", "1|shifted|1|[, , c, d]"),
+                     rows.subList(9, 12));
+    }
+
     /** The 2007 reader keeps the leading blank of " text ", which the 2003 one trims. */
     private static List<String> trimFirst(List<String> rows) {
         List<String> result = new ArrayList<>(rows);
@@ -166,17 +189,19 @@ class ExcelTest {
         boolean pass();
     }
 
-    /** Row 0 holds: blank, "abc", 12, "1.5", "x1"; checks values, marks and validatePass. */
+    /** Row 0 holds: blank, "abc", 12, "1.5", "x1", -0.00001; checks values, marks and validatePass. */
     private static void checkImporter(Sheet sheet, Importer importer) {
         Row row = sheet.createRow(0);
         row.createCell(1).setCellValue("abc");
         row.createCell(2).setCellValue(12);
         row.createCell(3).setCellValue("1.5");
         row.createCell(4).setCellValue("x1");
+        row.createCell(5).setCellValue(-0.00001);
         assertEquals("abc", importer.string(1, NotBlankValidator.instance()));
         assertEquals(12, importer.integer(2, NotBlankValidator.instance(), IntegerValidator.instance()));
         assertEquals("1.5", importer.string(3, DecimalValidator.instance()));
         assertEquals("x1", importer.string(4, new PatternValidator("x\\d")));
+        assertEquals("-1.0E-5", importer.string(5, DecimalValidator.instance()));
         assertNull(importer.integer(0, IntegerValidator.instance()));
         assertTrue(importer.pass());
 

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.github.alrimex.common.exception.BaseException;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.stream.Collectors;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.Test;
 class JschUtilTest {
 
     @Test
-    void execShellSftpAndChangeTime() {
+    void execShellSftpAndChangeTime() throws InterruptedException {
         JschUtil jsch = new JschUtil(HOST, SSH_PORT, USER, PASSWORD);
         try {
             assertTrue(jsch.canSsh());
@@ -34,6 +35,13 @@ class JschUtilTest {
             String result = jsch.shell("echo shell-$((40+2))");
             assertTrue(result.contains("shell-42"), result);
             assertTrue(result.endsWith("$ "), result);
+            for (int i = 0; i < 16; i++) {
+                assertTrue(jsch.shell("echo round-" + i).contains("\nround-" + i), "round " + i);
+                assertTrue(jsch.shell("printf 'name?'; read n", "name?").endsWith("name?"), "prompt " + i);
+                assertTrue(jsch.shell("v" + i, new ByteArrayOutputStream()).endsWith("$ "), "answer " + i);
+                result = jsch.shell("echo $n");
+                assertTrue(result.contains("\nv" + i), result);
+            }
 
             jsch.exec("mkdir -p sftp-dir && touch sftp-dir/a.txt");
             assertEquals("[a.txt]", jsch.sftpLs("sftp-dir").stream().map(ChannelSftp.LsEntry::getFilename)

@@ -152,18 +152,18 @@ public class Excel2007Reader extends DefaultHandler {
                 String preX = preXy.replaceAll("\\d", "").trim();
                 String preY = preXy.replaceAll("[A-Za-z]", "").trim();
 
-                // Gap between consecutive cells: B3 followed by E3 gives 4 - 1 = 3, so two blanks
-                // are added for C and D.
+                // Gap between consecutive cells of one row: B3 followed by E3 gives 4 - 1 = 3, so
+                // two blanks are added for C and D.
                 int differ = colXToNum(currentX) - colXToNum(preX);
 
-                if (differ > 1) {// 判断相邻非空单元格是否紧挨着
+                if (differ > 1 && currentY.equals(preY)) {// 判断相邻非空单元格是否紧挨着
                     for (int i = 1; i < differ; i++) {
                         rowData.add("");
                     }
                 }
 
                 // 对不同的row分别处理
-                if (currentY.compareTo(preY) > 0 && !"A".equalsIgnoreCase(currentX)) {
+                if (Integer.parseInt(currentY) > Integer.parseInt(preY) && !"A".equalsIgnoreCase(currentX)) {
                     // currentY>preY，行变了，且当前X不是从A开始，则要在开头补空格
                     for (int i = 0; i < colXToNum(currentX); i++) {
                         // A new row that does not start at column A gets one leading blank per

@@ -6,10 +6,10 @@ import org.apache.commons.lang3.StringUtils;
 
 public class DecimalValidator extends BaseValidator {
 	/**
-	 * Accepts plain decimals like "-1.5", ".5" or "3." and exponent forms like "1.2E-5". The first
-	 * branch also accepts "-" or "." on their own.
+	 * Accepts plain decimals like "-1.5", ".5" or "3." and exponent forms like "1.2E-5" or
+	 * "-1.0E-5". The first branch also accepts "-" or "." on their own.
 	 */
-	private static final Pattern decimalPattern = Pattern.compile("-?\\d*\\.?\\d*|\\d+\\.\\d+E-?\\d+");
+	private static final Pattern decimalPattern = Pattern.compile("-?\\d*\\.?\\d*|-?\\d+\\.\\d+E-?\\d+");
 	private static DecimalValidator decimalValidator;
 
 	@Override
