@@ -333,7 +333,8 @@ public class JschUtil {
                     //delay
                     try {
                         Thread.sleep(1000);
-                    } catch (Exception ignored) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 }
             } catch (Exception e) {
@@ -437,7 +438,8 @@ public class JschUtil {
                     //delay
                     try {
                         Thread.sleep(1000);
-                    } catch (Exception ignored) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 }
             } catch (Exception e) {

@@ -100,6 +100,7 @@ public class MinaSshdUtil {
             logger.debug("ip={},user={},cmd={},result={}", ip, user, cmd, result);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new BaseException("执行命令失败：" + e.getMessage());
         } finally {
             close(channelExec);
         }
@@ -159,6 +160,9 @@ public class MinaSshdUtil {
             channelShellOut.reset();
         } catch (Exception e) {
             e.printStackTrace();
+            close(channelShell);
+            channelShell = null;
+            throw new BaseException("初始化shell失败：" + e.getMessage());
         }
     }
 
@@ -184,6 +188,7 @@ public class MinaSshdUtil {
             logger.debug("ip={},cmd={},result={}", ip, cmd, result);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new BaseException("执行命令失败：" + e.getMessage());
         }
         return result;
     }
@@ -208,7 +213,8 @@ public class MinaSshdUtil {
                     }
                     try {
                         Thread.sleep(1000L);
-                    } catch (Exception e) {
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 }
             } catch (Exception e) {
@@ -229,13 +235,15 @@ public class MinaSshdUtil {
         } catch (InterruptedException e) {
             e.printStackTrace();
             future.cancel(true);
+            Thread.currentThread().interrupt();
+            throw new BaseException("线程中断");
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
     }
 
     private void write(OutputStream out, String value) throws IOException {
-        out.write(value.getBytes());
+        out.write(value.getBytes(code));
         out.flush();
     }
 

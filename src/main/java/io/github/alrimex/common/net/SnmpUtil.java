@@ -179,6 +179,10 @@ public class SnmpUtil {
                 responseEvent = snmp.send(scopedPDU, userTarget);
             }
 
+            // 超时或主机不可达时无响应
+            if (responseEvent.getResponse() == null) {
+                return result;
+            }
             logger.debug(responseEvent.getResponse().toString());
             Vector<? extends VariableBinding> variableBindings = responseEvent.getResponse().getVariableBindings();
             if (variableBindings.size() > 0) {
@@ -214,6 +218,10 @@ public class SnmpUtil {
                 responseEvent = snmp.send(scopedPDU, userTarget);
             }
 
+            // 超时或主机不可达时无响应
+            if (responseEvent.getResponse() == null) {
+                return result;
+            }
             logger.debug(responseEvent.getResponse().toString());
             Vector<? extends VariableBinding> variableBindings = responseEvent.getResponse().getVariableBindings();
             for (VariableBinding variableBinding : variableBindings) {

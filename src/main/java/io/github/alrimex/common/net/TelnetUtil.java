@@ -227,6 +227,7 @@ public class TelnetUtil {
             result = future.get(timeout, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             e.printStackTrace();
+            future.cancel(true);
             logger.info(Arrays.toString(result.toByteArray()));
             logger.info(result.toString(code));
             // Only a timeout turns into an exception here.

@@ -71,8 +71,8 @@ public class DesUtil {
     public byte[] encrypt(String plainText) throws Exception {
         Cipher cipher = Cipher.getInstance(algorithm);
 
-        // ECB模式不需要向量
-        if (!algorithm.toUpperCase().contains("ECB")) {
+        // ECB模式或DES不需要向量
+        if (!algorithm.toUpperCase().contains("ECB") && !algorithm.equals("DES")) {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
         } else {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
@@ -114,7 +114,7 @@ public class DesUtil {
     public String decrypt(byte[] encryptData) throws Exception {
         Cipher cipher = Cipher.getInstance(algorithm);
 
-        if (!algorithm.toUpperCase().contains("ECB")) {
+        if (!algorithm.toUpperCase().contains("ECB") && !algorithm.equals("DES")) {
             cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
         } else {
             cipher.init(Cipher.DECRYPT_MODE, secretKey);

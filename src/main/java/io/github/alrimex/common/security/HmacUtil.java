@@ -68,7 +68,7 @@ public class HmacUtil {
 
         // 未指定盐时，仅PBE算法生成随机盐，否则盐为null
         if (salt == null) {
-            if (algorithm.toUpperCase().startsWith("PBE")) {
+            if (algorithm.toUpperCase().contains("PBE")) {
                 SecureRandom secureRandom = new SecureRandom();
                 this.salt = new byte[defaultSaltLength];
                 secureRandom.nextBytes(this.salt);

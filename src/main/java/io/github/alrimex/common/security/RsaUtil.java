@@ -30,14 +30,14 @@ public class RsaUtil {
     private String signAlgorithm;
 
     /**
-     * Makes a fresh 1024-bit pair and leaves signAlgorithm null, so sign and verify need
+     * Makes a fresh 2048-bit pair and leaves signAlgorithm null, so sign and verify need
      * setSignAlgorithm first.
      */
     public RsaUtil() throws NoSuchAlgorithmException {
         //生成密钥对
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(algorithm);
         //密钥大小
-        keyPairGenerator.initialize(1024);
+        keyPairGenerator.initialize(2048);
         KeyPair keyPair = keyPairGenerator.generateKeyPair();
         publicKey = keyPair.getPublic();
         privateKey = keyPair.getPrivate();
@@ -88,7 +88,7 @@ public class RsaUtil {
 
     public byte[] encrypt(String type, byte[] data) throws Exception {
         // "RSA" without mode or padding takes the provider's default transformation, usually
-        // PKCS#1 v1.5. With a 1024-bit key that allows at most 128 - 11 = 117 input bytes per
+        // PKCS#1 v1.5. With a 2048-bit key that allows at most 256 - 11 = 245 input bytes per
         // call.
         Cipher cipher = Cipher.getInstance(algorithm);
         //加密

@@ -22,10 +22,15 @@ class MinaSshdUtilTest {
             String result = ssh.shell("echo mina-$((40+2))");
             assertTrue(result.contains("mina-42"), result);
             assertTrue(result.endsWith("$ "), result);
+            // each timed-out read frees its pool thread, so the third call times out too instead of being rejected
+            for (int i = 0; i < 3; i++) {
+                assertThrows(BaseException.class, () -> ssh.shell("sleep 4", 1000));
+            }
         } finally {
             ssh.close();
         }
         assertTrue(ssh.getClientSession().isClosed());
+        assertThrows(BaseException.class, () -> ssh.shell("echo closed"));
     }
 
     @Test

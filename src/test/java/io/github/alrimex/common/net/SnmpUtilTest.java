@@ -59,6 +59,17 @@ class SnmpUtilTest {
     }
 
     @Test
+    void silentAgentGivesEmptyResults() {
+        SnmpUtil snmp = new SnmpUtil(Hosts.HOST + "/1", SnmpUtil.VERSION_2C, "public");
+        try {
+            assertEquals("", snmp.get(SYS_NAME));
+            assertTrue(snmp.get(SYS_NAME, SYS_DESCR).isEmpty());
+        } finally {
+            snmp.close();
+        }
+    }
+
+    @Test
     void wrongVersionOrProtocolIsRefused() {
         assertThrows(BaseException.class, () -> new SnmpUtil(SNMP_ADDRESS, 3, "public"));
         assertThrows(BaseException.class, () -> new SnmpUtil(SNMP_ADDRESS, "authUser", "SHA512", SNMP_AUTH_PASS));

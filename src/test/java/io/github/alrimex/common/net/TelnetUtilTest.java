@@ -26,6 +26,9 @@ class TelnetUtilTest {
             assertTrue(telnet.exeCmd("").endsWith("$ "));
             telnet.exeCmd("echo read-$((1+1))", "\n");
             assertTrue(telnet.read("$ ").contains("read-2"));
+            // a timed-out read stops reading, so the next command gets all of its output
+            assertThrows(BaseException.class, () -> telnet.exeCmd("echo lost", "never-printed"));
+            assertTrue(telnet.exeCmd("echo after-$((1+1))").contains("after-2"));
         } finally {
             telnet.close();
         }

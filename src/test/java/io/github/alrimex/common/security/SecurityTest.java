@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 
 import javax.crypto.SecretKey;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 
 class SecurityTest {
@@ -96,6 +97,8 @@ class SecurityTest {
         assertEquals("plain text", rsa.decryptBase64ToStr(rsa.encryptToBase64("plain text")));
         byte[] byPrivate = rsa.encrypt("PRIVATE", "plain text".getBytes());
         assertEquals("plain text", new String(rsa.decrypt("PUBLIC", byPrivate)));
+        String longText = StringUtils.repeat("0123456789", 20);
+        assertEquals(longText, rsa.decryptBase64ToStr(rsa.encryptToBase64(longText)));
 
         String sign = rsa.signToBase64("plain text");
         assertTrue(rsa.verify("plain text", sign));
