@@ -131,13 +131,14 @@ class ExcelTest {
         shifted.createRow(0).createCell(0).setCellValue("a");
         shifted.createRow(1).createCell(2).setCellValue("c");
         shifted.getRow(1).createCell(3).setCellValue("d");
+        shifted.createRow(2);
         File file = temp.resolve("columns.xlsx").toFile();
         try (FileOutputStream out = new FileOutputStream(file)) {
             wb.write(out);
         }
         new Excel2007Reader(collect).process(file.getPath());
-        assertEquals(Arrays.asList("0|full|9|[, , r9, r9]", "1|shifted|0|[a]", "1|shifted|1|[, , c, d]"),
-                     rows.subList(9, 12));
+        assertEquals(Arrays.asList("0|full|9|[, , r9, r9]", "1|shifted|0|[a]", "1|shifted|1|[, , c, d]",
+                                   "1|shifted|2|[]"), rows.subList(9, 13));
     }
 
     /** The 2007 reader keeps the leading blank of " text ", which the 2003 one trims. */
@@ -158,25 +159,42 @@ class ExcelTest {
         try (java.util.stream.Stream<Path> files = java.nio.file.Files.list(temp)) {
             assertFalse(files.anyMatch(p -> p.getFileName().toString().endsWith(".xml")));
         }
+        // the second run opened the existing template; no file handle of this process is left on it
+        Path template = temp.resolve("excel_export_template.xlsx").toRealPath();
+        try (java.util.stream.Stream<Path> fds = java.nio.file.Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+            assertFalse(fds.anyMatch(fd -> template.toString().equals(readLink(fd))));
+        }
+    }
+
+    private static String readLink(Path fd) {
+        try {
+            return java.nio.file.Files.readSymbolicLink(fd).toString();
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     @Test
     void excel2007WriterWritesLines() throws Exception {
         File file = temp.resolve("w.xlsx").toFile();
-        Excel2007Writer writer = new Excel2007Writer(new FileOutputStream(file), temp.toString());
-        writer.addLine(Arrays.asList("name", "price", "count"));
-        writer.addLine(Arrays.asList("a]]>b", 1.5, 7));
-        writer.generateExcel();
+        for (int run = 0; run < 2; run++) {
+            Excel2007Writer writer = new Excel2007Writer(new FileOutputStream(file), temp.toString());
+            writer.addLine(Arrays.asList("name", "price", "count"));
+            writer.addLine(Arrays.asList("a]]>b", 1.5, 7));
+            writer.generateExcel();
+        }
         assertWrittenWorkbook(file);
     }
 
     @Test
     void excel2007WriterStaticWritesSuppliedLines() throws Exception {
         File file = temp.resolve("s.xlsx").toFile();
-        Iterator<List<Object>> lines = Arrays.<List<Object>>asList(Arrays.asList("name", "price", "count"),
-                                                                  Arrays.asList("a]]>b", 1.5, 7)).iterator();
-        Excel2007WriterStatic.generateExcel(new FileOutputStream(file), temp.toString(),
-                                            () -> lines.hasNext() ? lines.next() : null);
+        for (int run = 0; run < 2; run++) {
+            Iterator<List<Object>> lines = Arrays.<List<Object>>asList(Arrays.asList("name", "price", "count"),
+                                                                      Arrays.asList("a]]>b", 1.5, 7)).iterator();
+            Excel2007WriterStatic.generateExcel(new FileOutputStream(file), temp.toString(),
+                                                () -> lines.hasNext() ? lines.next() : null);
+        }
         assertWrittenWorkbook(file);
     }
 
@@ -253,6 +271,7 @@ class ExcelTest {
         assertEquals("", Excel2003Util.getCellValue(sheet, 0, 0));
         assertEquals("b", Excel2003Util.getCellValue(sheet, 1, 2));
         assertEquals("7", Excel2003Util.getCellValue(sheet, 2, 1));
+        assertEquals("", Excel2003Util.getCellValue(sheet, 9, 0));
 
         HSSFRow row = sheet.createRow(3);
         row.createCell(0).setCellValue(3.0);

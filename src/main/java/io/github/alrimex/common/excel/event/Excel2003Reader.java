@@ -26,6 +26,7 @@ import org.apache.poi.hssf.record.SSTRecord;
 import org.apache.poi.hssf.record.StringRecord;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -191,7 +192,8 @@ public class Excel2003Reader implements HSSFListener {
                 break;
             case BoolErrRecord.sid:
                 BoolErrRecord berec = (BoolErrRecord) record;
-                String rst = berec.getBooleanValue() + "";
+                String rst = berec.isBoolean() ? berec.getBooleanValue() + ""
+                        : "error:" + FormulaError.forInt(berec.getErrorValue()).getString();
                 rowData.add(rst);
                 break;
 

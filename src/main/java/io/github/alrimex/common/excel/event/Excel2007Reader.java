@@ -174,6 +174,9 @@ public class Excel2007Reader extends DefaultHandler {
             }
 
             preXy = currentXy;
+        } else if ("row".equals(qName)) {
+            // 行号取自row标签，无单元格的行也有正确行号
+            currentY = attributes.getValue("r");
         } else if ("v".equals(qName) || "t".equals(qName)) {
             cHasChild = true;
         }
@@ -200,8 +203,8 @@ public class Excel2007Reader extends DefaultHandler {
                     rowData.add("");
                 }
             }
-            // currentY is the 1-based row from the last cell reference; subtracting one gives a
-            // 0-based row. The list is shared and cleared right after, so the handler must copy
+            // currentY is the 1-based row from the row element or its last cell reference;
+            // subtracting one gives a 0-based row. The list is shared and cleared right after, so the handler must copy
             // what it keeps.
             rowDataHandler.handle(sheetIndex, sheetName, Integer.parseInt(currentY)-1, rowData);
             rowData.clear();

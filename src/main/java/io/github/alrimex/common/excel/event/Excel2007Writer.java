@@ -51,9 +51,9 @@ public class Excel2007Writer {
             tempPath += System.getProperty("file.separator");
         }
 
-        // Sheet XML goes to a temp file named with a millisecond timestamp; two writers started in
-        // the same millisecond would use the same file.
-        xmlFile = new File(tempPath + "sheet_" + DateUtil.getCurrentDateString("yyyyMMddHHmmssSSS") + ".xml");
+        // Sheet XML goes to a temp file named with a millisecond timestamp and a unique suffix, so
+        // writers started in the same millisecond use different files.
+        xmlFile = File.createTempFile("sheet_" + DateUtil.getCurrentDateString("yyyyMMddHHmmssSSS"), ".xml", new File(tempPath));
         xmlWriter = new OutputStreamWriter(new FileOutputStream(xmlFile, true),StandardCharsets.UTF_8);
         // The sheet header is written here; addLine appends rows and generateExcel writes the
         // closing part.
@@ -70,6 +70,7 @@ public class Excel2007Writer {
         if(templateFile.exists()){
             XSSFWorkbook wb = new XSSFWorkbook(templateFile);
             sheet = wb.getSheetAt(0);
+            wb.getPackage().revert();
         }else{
             XSSFWorkbook wb = new XSSFWorkbook();
             sheet = wb.createSheet();

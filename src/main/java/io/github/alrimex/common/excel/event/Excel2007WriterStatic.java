@@ -44,6 +44,7 @@ public class Excel2007WriterStatic {
 		if (templateFile.exists()) {
 			XSSFWorkbook wb = new XSSFWorkbook(templateFile);
 			sheet = wb.getSheetAt(0);
+			wb.getPackage().revert();
 		} else {
 			XSSFWorkbook wb = new XSSFWorkbook();
 			sheet = wb.createSheet();

@@ -84,7 +84,7 @@ public class Excel2003Importer {
 
 	/**
 	 * c needs a public String constructor, e.g. Integer or BigDecimal. Blank or failing cells and
-	 * conversion errors all give null.
+	 * conversion errors all give null; a conversion error also clears validatePass.
 	 */
 	public <T> T getCellValue(Class<T> c, HSSFRow row, int cellNum, BaseValidator<?>... validators) {
 		String cellValue = getCellValueString(row, cellNum, validators);
@@ -96,6 +96,7 @@ public class Excel2003Importer {
 			return constructor.newInstance(cellValue);
 		} catch (Exception e) {
 			e.printStackTrace();
+			validatePass = false;
 			return null;
 		}
 	}

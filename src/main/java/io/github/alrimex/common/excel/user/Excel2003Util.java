@@ -95,11 +95,11 @@ public class Excel2003Util {
 	}
 
 	/**
-	 * A missing cell gives "". Formula cells give the formula text, not its result. Error cells
+	 * A missing row or cell gives "". Formula cells give the formula text, not its result. Error cells
 	 * give the error code as text.
 	 */
 	public static String getCellValue(HSSFRow row, int cellNum) {
-		return getCellValue(row.getCell(cellNum));
+		return row == null ? "" : getCellValue(row.getCell(cellNum));
 	}
 
 	/**

@@ -90,7 +90,7 @@ public class Excel2007Importer {
 
 	/**
 	 * c must have a public String constructor such as Integer or BigDecimal. Blank or failing
-	 * cells and conversion errors give null.
+	 * cells and conversion errors give null; a conversion error also clears validatePass.
 	 */
 	public <T> T getCellValue(Class<T> c, XSSFRow row, int cellNum, BaseValidator<?>... validators) {
 		String cellValue = getCellValueString(row, cellNum, validators);
@@ -102,6 +102,7 @@ public class Excel2007Importer {
 			return constructor.newInstance(cellValue);
 		} catch (Exception e) {
 			e.printStackTrace();
+			validatePass = false;
 			return null;
 		}
 	}
