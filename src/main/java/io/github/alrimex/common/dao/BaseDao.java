@@ -22,6 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
@@ -482,13 +483,16 @@ public class BaseDao {
 	public Page<Map<String, String>> selectForPage(boolean camel, Long pageSize, Long currentPage, String sql,
 			Object... parameters) throws DaoException {
 		Connection con = getConnection();
+		ResultSet rs = null;
+		Statement st = null;
 		try {
 			Page<Map<String, String>> page = PageUtil.createPage(con, pageSize, currentPage, sql, parameters);
 			// With no matching rows, the data query is skipped and the page is returned as
 			// PageUtil built it.
 			if (page.totalRecord == 0)
 				return page;
-			ResultSet rs = getResultSet(con, page, sql, parameters);
+			rs = getResultSet(con, page, sql, parameters);
+			st = rs.getStatement();
 			List<Map<String, String>> result = new ArrayList<Map<String, String>>();
 			ResultSetMetaData rsmd = rs.getMetaData();
 			while (rs.next()) {
@@ -501,6 +505,7 @@ public class BaseDao {
 			e.printStackTrace();
 			throw new DaoException(e.getMessage());
 		} finally {
+			JdbcUtil.close(rs, st);
 			releaseConnection(con);
 		}
 	}
@@ -517,11 +522,14 @@ public class BaseDao {
 	public <T> Page<T> selectForPage(Class<T> c, Long pageSize, Long currentPage, String sql,
 						  Object... parameters) throws DaoException {
 		Connection con = getConnection();
+		ResultSet rs = null;
+		Statement st = null;
 		try {
 			Page<T> page = PageUtil.createPage(con, pageSize, currentPage, sql, parameters);
 			if (page.totalRecord == 0)
 				return page;
-			ResultSet rs = getResultSet(con, page, sql, parameters);
+			rs = getResultSet(con, page, sql, parameters);
+			st = rs.getStatement();
 			List<T> result = new ArrayList<T>();
 			ResultSetMetaData rsmd = rs.getMetaData();
 			while (rs.next()) {
@@ -534,6 +542,7 @@ public class BaseDao {
 			e.printStackTrace();
 			throw new DaoException(e.getMessage());
 		} finally {
+			JdbcUtil.close(rs, st);
 			releaseConnection(con);
 		}
 	}
@@ -573,6 +582,10 @@ public class BaseDao {
 		PropertyDescriptor[] propertyDescriptors = Introspector.getBeanInfo(c, Object.class)
 				.getPropertyDescriptors();
 		for (PropertyDescriptor propertyDescriptor : propertyDescriptors) {
+			// 只读属性无法写入
+			if (propertyDescriptor.getWriteMethod() == null) {
+				continue;
+			}
 			String name = propertyDescriptor.getName().toLowerCase();
 			for (int i = 1; i <= rsmd.getColumnCount(); i++) {
 				String label = rsmd.getColumnLabel(i);
@@ -799,6 +812,8 @@ public class BaseDao {
 					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			JdbcUtil.setPreparedStatment(pst, parameters);
 			rs = pst.executeQuery();
+			// 调用方关闭结果集时一并关闭语句
+			pst.closeOnCompletion();
 		} catch (SQLException e) {
 			logger.error("_selectForResultSet failed." + logsql(sql, parameters));
 			e.printStackTrace();

@@ -208,9 +208,12 @@ public abstract class BaseOrm implements IOrm {
         IdInfo idInfo = null;
         for (PropertyDescriptor propertyDescriptor : propertyDescriptors) {
             String name  = propertyDescriptor.getName();
-            // Every bean property needs a field of the same name in the class or a superclass,
-            // since its annotations are read from that field.
+            // Annotations are read from the field of the same name in the class or a superclass;
+            // a property without such a field (a computed getter) is not mapped.
             Field  field = fields.get(name);
+            if (field == null) {
+                continue;
+            }
             Id     id    = field.getAnnotation(Id.class);
             if (id != null) {
                 Id idSpring = AnnotationUtils.getAnnotation(id, Id.class);
@@ -266,6 +269,9 @@ public abstract class BaseOrm implements IOrm {
         for (PropertyDescriptor propertyDescriptor : propertyDescriptors) {
             String name  = propertyDescriptor.getName();
             Field  field = fields.get(name);
+            if (field == null) {
+                continue;
+            }
             String columnName = name.toLowerCase();
             Id     idAnnotation  = field.getAnnotation(Id.class);
             // @Id properties are skipped here because IdInfo handles them. Everything else becomes
@@ -373,7 +379,8 @@ public abstract class BaseOrm implements IOrm {
     }
 
     /**
-     * Only fills a property that is null, so a value set by the caller is kept. Date values go
+     * Only fills a property that is null, so a value set by the caller is kept on insert; update
+     * clears the modify timestamp first, so it always records the update time. Date values go
      * through the system default zone, the same zone setObject uses when reading back.
      */
     private void setCreateModifyTimestamp(Object o, ColumnInfo columnInfo,
@@ -625,6 +632,8 @@ public abstract class BaseOrm implements IOrm {
                 if (columnInfo.isCreateTimestamp()) {
                     continue;
                 } else if (columnInfo.isModifyTimestamp()) {
+                    // 更新时总是记录本次更新时间
+                    columnInfo.getPropertyDescriptor().getWriteMethod().invoke(o, (Object) null);
                     setCreateModifyTimestamp(o, columnInfo, now);
                 }
                 Method m     = columnInfo.getPropertyDescriptor().getReadMethod();
@@ -955,7 +964,7 @@ public abstract class BaseOrm implements IOrm {
             QueryWrapper<T> queryWrapperEntity = getQueryWrapper(con, queryWrapper.getEntity());
             queryWrapper.and(queryWrapperEntity);
         }
-        return count(con, c, queryWrapper.getWhereAndOrderBy(), queryWrapper.getWhereParameters().toArray());
+        return count(con, c, queryWrapper.getWhereSql(), queryWrapper.getWhereParameters().toArray());
     }
 
     private <T> QueryWrapper<T> getQueryWrapper(Connection con, T o) throws DaoException {

@@ -3,6 +3,7 @@ package io.github.alrimex.common.service;
 import io.github.alrimex.common.dao.BaseDao;
 import io.github.alrimex.common.excel.event.Excel2007Writer;
 import io.github.alrimex.common.excel.user.Excel2007Util;
+import io.github.alrimex.common.exception.ServiceException;
 import io.github.alrimex.common.util.FileUtil;
 import io.github.alrimex.common.util.JdbcUtil;
 import io.github.alrimex.common.util.Util;
@@ -272,6 +273,7 @@ public class ExcelService {
             workbook.write(outputStream);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new ServiceException("导出失败：" + e.getMessage());
         } finally {
             JdbcUtil.close(rs);
             FileUtil.close(outputStream);

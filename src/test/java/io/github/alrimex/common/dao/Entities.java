@@ -100,6 +100,8 @@ public final class Entities {
         private Long id;
         public Long getId() { return id; }
         public void setId(Long id) { this.id = id; }
+        /** A computed property with no field behind it. */
+        public String getLabel() { return id + ":" + getName(); }
     }
 
     public static class NoTable extends Named {

@@ -25,6 +25,7 @@ import io.github.alrimex.common.orm.UpdateWrapper;
 
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -164,10 +165,13 @@ abstract class OrmCases {
         User alice = users.get(0);
         alice.setRemark(null);
         alice.setAge(31);
+        Date loaded = new Date(System.currentTimeMillis() - 86400000L);
+        alice.setModifyTime(loaded);
         dao.update(alice, false);
         User stored = dao.selectById(User.class, alice.getId());
         assertEquals("a", stored.getRemark());
         assertEquals(31, stored.getAge());
+        assertTrue(stored.getModifyTime().after(loaded), stored.getModifyTime().toString());
         dao.update(alice, true);
         assertNull(dao.selectById(User.class, alice.getId()).getRemark());
 
@@ -217,6 +221,8 @@ abstract class OrmCases {
         assertEquals(2, dao.count(User.class, "user_age>?", 35));
         assertEquals(3, dao.count(User.class, new QueryWrapper<User>().like("user_name", "")));
         assertEquals(1, dao.count(User.class, new QueryWrapper<>(user("carol", 50, null))));
+        assertEquals(2, dao.count(User.class, new QueryWrapper<User>().gt("user_age", 35).orderByDesc("user_age")));
+        assertEquals(3, dao.count(User.class, new QueryWrapper<User>().orderByAsc("user_name")));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.alrimex.common.Databases;
 import io.github.alrimex.common.entity.Page;
 import io.github.alrimex.common.exception.DaoException;
+import io.github.alrimex.common.exception.ServiceException;
 import io.github.alrimex.common.exception.WrongRecordCountException;
 import io.github.alrimex.common.dao.Entities.User;
 import io.github.alrimex.common.service.BaseService;
@@ -20,7 +21,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.lang.reflect.Proxy;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -169,6 +172,30 @@ abstract class SqlCases {
     }
 
     @Test
+    void pagedAndResultSetQueriesCloseTheirStatements() throws Exception {
+        List<Statement> statements = new ArrayList<>();
+        try (Connection con = dataSource.getConnection()) {
+            Connection recording = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] { Connection.class }, (proxy, method, args) -> {
+                        Object result = method.invoke(con, args);
+                        if (result instanceof Statement) {
+                            statements.add((Statement) result);
+                        }
+                        return result;
+                    });
+            BaseDaoCon daoCon = new BaseDaoCon(recording, dao.orm);
+            String sql = "select id, user_name from t_user where user_age>? order by id";
+            assertEquals(2, daoCon.selectForPage(true, 2L, 1L, sql, 0).result.size());
+            assertEquals(2, daoCon.selectForPage(User.class, 2L, 1L, sql, 0).result.size());
+            daoCon.selectForResultSet(sql, 0).close();
+            assertEquals(5, statements.size());
+            for (Statement statement : statements) {
+                assertTrue(statement.isClosed());
+            }
+        }
+    }
+
+    @Test
     void baseDaoConWorksOnTheCallersConnection() throws Exception {
         try (Connection con = dataSource.getConnection()) {
             con.setAutoCommit(false);
@@ -266,6 +293,8 @@ abstract class SqlCases {
             service.exportForCsv(csv, sql, "user_name", null, ";");
             assertEquals("alice" + n + "bob" + n + "carol" + n, csv.toString());
 
+            assertThrows(ServiceException.class, () -> service.exportForSqlMerge(temp.resolve("bad.xlsx").toFile(),
+                    "select id, user_name as merge_col from t_user", "id,name,age", "name|age", "\\|"));
             File merged = temp.resolve("merged.xlsx").toFile();
             service.exportForSqlMerge(merged, "select id, concat(user_name, '|', user_age) as merge_col from t_user order by id",
                                       "id,name,age", "name|age", "\\|");
