@@ -488,8 +488,8 @@ public abstract class BaseOrm implements IOrm {
             QueryWrapper<T> queryWrapperEntity = getQueryWrapper(con, queryWrapper.getEntity());
             queryWrapper.and(queryWrapperEntity);
         }
-        // Any order-by text in the wrapper is passed on as part of the delete condition.
-        return delete(con, c, queryWrapper.getWhereAndOrderBy(), queryWrapper.getWhereParameters().toArray());
+        // Order-by text in the wrapper is left out, as a delete takes none on every database.
+        return delete(con, c, queryWrapper.getWhereSql(), queryWrapper.getWhereParameters().toArray());
     }
 
     @Override

@@ -205,7 +205,7 @@ abstract class OrmCases {
         List<User> users = insertThreeUsers();
         assertThrows(DaoException.class, () -> dao.delete(User.class, " "));
         assertEquals(1, dao.delete(User.class, "user_name=?", "alice"));
-        assertEquals(1, dao.delete(User.class, new QueryWrapper<User>().eq("user_name", "bob")));
+        assertEquals(1, dao.delete(User.class, new QueryWrapper<User>().eq("user_name", "bob").orderByAsc("id")));
         assertEquals(1, dao.deleteById(User.class, users.get(2).getId()));
         assertEquals(0, dao.count(User.class, ""));
 
