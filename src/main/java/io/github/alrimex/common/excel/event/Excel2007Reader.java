@@ -204,8 +204,8 @@ public class Excel2007Reader extends DefaultHandler {
                 }
             }
             // currentY is the 1-based row from the row element or its last cell reference;
-            // subtracting one gives a 0-based row. The list is shared and cleared right after, so the handler must copy
-            // what it keeps.
+            // subtracting one gives a 0-based row. The list is shared and cleared right after, so
+            // the handler must copy what it keeps.
             rowDataHandler.handle(sheetIndex, sheetName, Integer.parseInt(currentY)-1, rowData);
             rowData.clear();
         }
