@@ -694,7 +694,7 @@ public class BaseDao {
 				// next() reads row 21. On page 1 the cursor stays before the first row. The
 				// position is narrowed to int for absolute().
 				if (beginIndex > 1) {
-					rs.absolute(Long.valueOf((beginIndex - 1)).intValue());
+					rs.absolute((int) (beginIndex - 1));
 				}
 			} else {
 				sql = PageUtil.getPageSql(con, page, sql);
@@ -726,8 +726,7 @@ public class BaseDao {
 			}
 		}
 		matcher.appendTail(sb);
-		s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 
 	/**

@@ -52,7 +52,7 @@ public interface IOrm {
 
     <T> List<T> selects(Connection connection, Class<T> clazz, QueryWrapper<T> queryWrapper) throws DaoException;
 
-    <T> Page<T> selectForPage(Connection connection, Class<T> clazz, Long pageNo, Long pageSize, String where, Object... param) throws DaoException;
+    <T> Page<T> selectForPage(Connection connection, Class<T> clazz, Long pageSize, Long currentPage, String where, Object... param) throws DaoException;
 
     <T> long count(Connection connection, Class<T> clazz, String where, Object... param) throws DaoException;
 
