@@ -59,8 +59,7 @@ public class DhUtil {
                                                     InvalidAlgorithmParameterException {
         // 解析对方的公钥
         byte[] decode = Base64.getDecoder().decode(publicKeyOtherBase64);
-        PublicKey publicKeyOther = KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(decode));
-        this.publicKeyOther = publicKeyOther;
+        this.publicKeyOther = KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(decode));
 
         // 获取到的公钥是一个PublicKey，向下转型为DHPublicKey后，通过getParams拿到构造密钥对的DH标准参数
         // 且实现类的类型为DHParameterSpec
@@ -91,8 +90,7 @@ public class DhUtil {
         // 对共同秘钥进行SHA-256哈希，得到固定长度的密钥
         byte[] encode = MessageDigestUtil.encode("SHA-256", bytes);
 
-        SecretKeySpec secretKeySpec = new SecretKeySpec(encode, symmetricAlgorithm);
-        return secretKeySpec;
+        return new SecretKeySpec(encode, symmetricAlgorithm);
     }
 
 

@@ -62,8 +62,7 @@ public class EcdhUtil {
                                                             InvalidParameterSpecException {
         // 解析对方的公钥
         byte[] decode = Base64.getDecoder().decode(publicKeyOtherBase64);
-        PublicKey publicKeyOther = KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(decode));
-        this.publicKeyOther = publicKeyOther;
+        this.publicKeyOther = KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(decode));
 
         // 获取到的公钥是一个PublicKey，向下转型为ECPublicKey后，通过getParams拿到构造密钥对的椭圆曲线参数
         // 且实现类的类型为ECParameterSpec
@@ -94,8 +93,7 @@ public class EcdhUtil {
         // 对共同秘钥进行SHA-256哈希，得到固定长度的密钥
         byte[] encode = MessageDigestUtil.encode("SHA-256", bytes);
 
-        SecretKeySpec secretKeySpec = new SecretKeySpec(encode, symmetricAlgorithm);
-        return secretKeySpec;
+        return new SecretKeySpec(encode, symmetricAlgorithm);
     }
 
 
@@ -106,6 +104,6 @@ public class EcdhUtil {
     public void setPublicKeyOther(String publicKeyOtherBase64)
              throws NoSuchAlgorithmException, InvalidKeySpecException {
         byte[] decode = Base64.getDecoder().decode(publicKeyOtherBase64);
-        publicKeyOther = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(decode));
+        publicKeyOther = KeyFactory.getInstance(algorithm).generatePublic(new X509EncodedKeySpec(decode));
     }
 }

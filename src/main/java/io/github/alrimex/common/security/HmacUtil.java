@@ -119,10 +119,10 @@ public class HmacUtil {
      *
      * @param algorithm 算法，PBE密码算法
      * @param password  密码
-     * @param slat      盐，无则填null
+     * @param salt      盐，无则填null
      * @param iterationCount 迭代次数，为null时采用默认值
      */
-    public HmacUtil(String algorithm, String password, byte[] slat, Integer iterationCount)
+    public HmacUtil(String algorithm, String password, byte[] salt, Integer iterationCount)
             throws InvalidKeySpecException, NoSuchAlgorithmException {
         this.algorithm = algorithm;
         this.password = password;
@@ -133,13 +133,13 @@ public class HmacUtil {
         SecretKeyFactory secretKeyFactory = SecretKeyFactory.getInstance("PBE");
         this.secretKey = secretKeyFactory.generateSecret(pbeKeySpec);
 
-        if (slat == null) {
+        if (salt == null) {
             // 生成默认16长度的盐
             SecureRandom secureRandom = new SecureRandom();
             this.salt = new byte[defaultSaltLength];
             secureRandom.nextBytes(this.salt);
         } else {
-            this.salt = slat;
+            this.salt = salt;
         }
 
         if (iterationCount == null) {
@@ -154,11 +154,11 @@ public class HmacUtil {
      *
      * @param algorithm 算法，PBE密码算法
      * @param password  密码
-     * @param slat      盐，无则填null
+     * @param salt      盐，无则填null
      */
-    public HmacUtil(String algorithm, String password, byte[] slat)
+    public HmacUtil(String algorithm, String password, byte[] salt)
             throws NoSuchAlgorithmException, InvalidKeySpecException {
-        this(algorithm, password, slat, null);
+        this(algorithm, password, salt, null);
     }
 
     /**
