@@ -180,9 +180,9 @@ public class Excel2003Reader implements HSSFListener {
                 String value = this.formatListener.formatNumberDateCell(numrec).trim();
                 rowData.add(value);
                 break;
-            // Handled as a LabelSSTRecord: the text is looked up by index in the shared string
-            // table. If no SSTRecord has been seen, the cell becomes an empty string.
-            case SSTRecord.sid + 1:
+            // The text is looked up by index in the shared string table. If no SSTRecord has been
+            // seen, the cell becomes an empty string.
+            case LabelSSTRecord.sid:
                 LabelSSTRecord lsrec = (LabelSSTRecord) record;
                 String cellValue = "";
                 if (sstRecord != null) {
@@ -204,8 +204,7 @@ public class Excel2003Reader implements HSSFListener {
                 if (frec.hasCachedResultString()) {
                     outputNextStringRecord = true;
                 } else {
-                    String rst2 = this.formatListener.formatNumberDateCell(frec);
-                    rowData.add(rst2);
+                    rowData.add(this.formatListener.formatNumberDateCell(frec));
                 }
 
                 break;
@@ -219,8 +218,7 @@ public class Excel2003Reader implements HSSFListener {
                 break;
             case LabelRecord.sid:
                 LabelRecord lrec = (LabelRecord) record;
-                String rst3 = lrec.getValue().trim();
-                rowData.add(rst3);
+                rowData.add(lrec.getValue().trim());
                 break;
             default:
                 logger.warn("无效的类型:{}", record.getSid());

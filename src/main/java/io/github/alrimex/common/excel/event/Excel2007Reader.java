@@ -301,7 +301,7 @@ public class Excel2007Reader extends DefaultHandler {
         int result = 0;
         for (int i = 0; i < length; i++) {
             char ch = colX.charAt(length - i - 1);
-            int num = ch - (int) 'A' + 1;
+            int num = ch - 'A' + 1;
             num *= Math.pow(26, i);
             result += num;
         }

@@ -58,14 +58,9 @@ public class Excel2007Writer {
         // The sheet header is written here; addLine appends rows and generateExcel writes the
         // closing part.
         Excel2007WriterUtil.beginSheet(xmlWriter);
-        String absolutePath = tempPath;
-        if(!absolutePath.endsWith(System.getProperty("file.separator"))){
-            absolutePath += System.getProperty("file.separator");
-        }
         // The template lives in the temp folder and is shared by all writers. It is created with a
         // single empty sheet only if absent, and its first sheet names the entry to replace.
-        absolutePath += "excel_export_template.xlsx";
-        templateFile = new File(absolutePath);
+        templateFile = new File(tempPath + "excel_export_template.xlsx");
         XSSFSheet sheet;
         if(templateFile.exists()){
             XSSFWorkbook wb = new XSSFWorkbook(templateFile);

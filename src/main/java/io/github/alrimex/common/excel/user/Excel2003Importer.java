@@ -22,14 +22,14 @@ public class Excel2003Importer {
 	private boolean validatePass = true;
 	
 
-	private final HSSFCellStyle nomalCellStyle;
+	private final HSSFCellStyle normalCellStyle;
 	private final HSSFCellStyle errorCellStyle;
 
 	/**
 	 * Each construction adds two styles to wb, so build one importer per workbook and reuse it.
 	 */
 	public Excel2003Importer(HSSFWorkbook wb) {
-		nomalCellStyle = Excel2003Util.createCellStyle(wb, IndexedColors.WHITE.index);
+		normalCellStyle = Excel2003Util.createCellStyle(wb, IndexedColors.WHITE.index);
 		errorCellStyle = Excel2003Util.createCellStyle(wb, IndexedColors.YELLOW.index);
 	}
 
@@ -66,7 +66,7 @@ public class Excel2003Importer {
 
 		// Resets the style and removes any comment first, so a cell that passes now loses marks
 		// left by an earlier run.
-		cell.setCellStyle(nomalCellStyle);
+		cell.setCellStyle(normalCellStyle);
 		cell.removeCellComment();
 		if (!success) {
 			cell.setCellStyle(errorCellStyle);
@@ -89,7 +89,7 @@ public class Excel2003Importer {
 	public <T> T getCellValue(Class<T> c, HSSFRow row, int cellNum, BaseValidator<?>... validators) {
 		String cellValue = getCellValueString(row, cellNum, validators);
 		try {
-			if (!StringUtils.isNotBlank(cellValue)) {
+			if (StringUtils.isBlank(cellValue)) {
 				return null;
 			}
 			Constructor<T> constructor = c.getConstructor(String.class);

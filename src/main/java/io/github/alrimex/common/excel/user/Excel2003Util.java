@@ -49,11 +49,11 @@ public class Excel2003Util {
 	}
 
 	public static HSSFCellStyle createCellStyle(HSSFWorkbook workbook, short bgColor) {
-		return createCellStyle(workbook, bgColor, (short) 32767);
+		return createCellStyle(workbook, bgColor, Font.COLOR_NORMAL);
 	}
 
 	public static HSSFCellStyle createCellStyle(HSSFWorkbook workbook) {
-		return createCellStyle(workbook, IndexedColors.WHITE.index, (short) 32767);
+		return createCellStyle(workbook, IndexedColors.WHITE.index, Font.COLOR_NORMAL);
 	}
 
 	/**

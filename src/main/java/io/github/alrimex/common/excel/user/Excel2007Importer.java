@@ -22,14 +22,14 @@ public class Excel2007Importer {
 	private boolean validatePass = true;
 	
 
-	private final XSSFCellStyle nomalCellStyle;
+	private final XSSFCellStyle normalCellStyle;
 	private final XSSFCellStyle errorCellStyle;
 
 	/**
 	 * The two styles are added to wb on each construction, so build one importer per workbook.
 	 */
 	public Excel2007Importer(XSSFWorkbook wb) {
-		nomalCellStyle = Excel2007Util.createCellStyle(wb, IndexedColors.WHITE.index);
+		normalCellStyle = Excel2007Util.createCellStyle(wb, IndexedColors.WHITE.index);
 		errorCellStyle = Excel2007Util.createCellStyle(wb, IndexedColors.YELLOW.index);
 	}
 
@@ -66,7 +66,7 @@ public class Excel2007Importer {
 
 		// The style is reset and the comment removed before validating, so a cell that now passes
 		// is cleared of earlier marks.
-		cell.setCellStyle(nomalCellStyle);
+		cell.setCellStyle(normalCellStyle);
 		cell.removeCellComment();
 		if (!success) {
 			cell.setCellStyle(errorCellStyle);
@@ -95,7 +95,7 @@ public class Excel2007Importer {
 	public <T> T getCellValue(Class<T> c, XSSFRow row, int cellNum, BaseValidator<?>... validators) {
 		String cellValue = getCellValueString(row, cellNum, validators);
 		try {
-			if (!StringUtils.isNotBlank(cellValue)) {
+			if (StringUtils.isBlank(cellValue)) {
 				return null;
 			}
 			Constructor<T> constructor = c.getConstructor(String.class);

@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
@@ -20,11 +21,11 @@ public class Excel2007Util {
 	}
 
 	public static XSSFCellStyle createCellStyle(XSSFWorkbook workbook, short bgColor) {
-		return Excel2003Util.initCellStyle(workbook, workbook.createCellStyle(), bgColor, (short) 32767);
+		return Excel2003Util.initCellStyle(workbook, workbook.createCellStyle(), bgColor, Font.COLOR_NORMAL);
 	}
 
 	public static CellStyle createCellStyle(SXSSFWorkbook workbook, short bgColor) {
-		return Excel2003Util.initCellStyle(workbook, workbook.createCellStyle(), bgColor, (short) 32767);
+		return Excel2003Util.initCellStyle(workbook, workbook.createCellStyle(), bgColor, Font.COLOR_NORMAL);
 	}
 
 	/**
