@@ -77,19 +77,19 @@ public class SmtpUtil {
             message.setFrom(new InternetAddress(from));
             //设置收件人,多个收件人
             String[] tos = to.split(",");
-            Address[] toAaddresses = new InternetAddress[tos.length];
+            Address[] toAddresses = new InternetAddress[tos.length];
             for (int i = 0; i < tos.length; i++) {
-                toAaddresses[i] = new InternetAddress(tos[i]);
+                toAddresses[i] = new InternetAddress(tos[i]);
             }
-            message.addRecipients(Message.RecipientType.TO, toAaddresses);
+            message.addRecipients(Message.RecipientType.TO, toAddresses);
             //抄送
             if (StringUtils.isNotBlank(cc)) {
                 String[] ccs = cc.split(",");
-                Address[] ccAdresseses = new InternetAddress[ccs.length];
+                Address[] ccAddresses = new InternetAddress[ccs.length];
                 for (int i = 0; i < ccs.length; i++) {
-                    ccAdresseses[i] = new InternetAddress(ccs[i]);
+                    ccAddresses[i] = new InternetAddress(ccs[i]);
                 }
-                message.addRecipients(Message.RecipientType.CC, ccAdresseses);
+                message.addRecipients(Message.RecipientType.CC, ccAddresses);
             }
             //邮件标题
             message.setSubject(subject);

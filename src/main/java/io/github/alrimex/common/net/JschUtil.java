@@ -129,7 +129,7 @@ public class JschUtil {
     }
 
     public JschUtil(String ip, int port, String user, String password) throws BaseException {
-        this(ip, port, user, password, "utf-8");
+        this(ip, port, user, password, CODE);
     }
 
     public String getIp() {

@@ -144,8 +144,8 @@ public class MinaSshdUtil {
                 logger.info("ip={},user={},prompt={}", ip, user, prompt);
             }
 
-            final int timeout = 2; // 重试次数
-            for (int i = 0; i < timeout && StringUtils.isBlank(prompt); i++) {
+            final int retryTimes = 2; // 重试次数
+            for (int i = 0; i < retryTimes && StringUtils.isBlank(prompt); i++) {
                 Thread.sleep(3000L);
                 if (StringUtils.isNotBlank(channelShellOut.toString())) {
                     String[] arr = channelShellOut.toString().split("\\r?\\n");

@@ -45,8 +45,8 @@ import org.snmp4j.util.TreeUtils;
 public class SnmpUtil {
     private static final Logger logger = LoggerFactory.getLogger(SnmpUtil.class);
 
-    public static final int VERSION_1 = 0;
-    public static final int VERSION_2C = 1;
+    public static final int VERSION_1 = SnmpConstants.version1;
+    public static final int VERSION_2C = SnmpConstants.version2c;
 
     public static final String AUTH_PROTOCOL_MD5 = "MD5";
     public static final String AUTH_PROTOCOL_SHA = "SHA";
@@ -246,9 +246,9 @@ public class SnmpUtil {
     public Map<String, String> walk(String oid) {
         Map<String, String> result = new LinkedHashMap<>();
         try {
-            String get = get(oid);
-            if (StringUtils.isNotBlank(get)) {
-                result.put(oid, get);
+            String value = get(oid);
+            if (StringUtils.isNotBlank(value)) {
+                result.put(oid, value);
             }
 
             Target target;

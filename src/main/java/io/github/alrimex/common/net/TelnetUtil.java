@@ -140,8 +140,7 @@ public class TelnetUtil {
             } else {
                 e = new String[]{end};
             }
-            String result = read(e, telnet.getInputStream(), code);
-            return result;
+            return read(e, telnet.getInputStream(), code);
         } catch (Exception e) {
             e.printStackTrace();
             throw new BaseException(e.getMessage());
@@ -162,8 +161,7 @@ public class TelnetUtil {
             } else {
                 e = new String[]{end};
             }
-            String result = read(e, telnet.getInputStream(), code);
-            return result;
+            return read(e, telnet.getInputStream(), code);
         } catch (Exception e) {
             e.printStackTrace();
             throw new BaseException(e.getMessage());
@@ -267,7 +265,7 @@ public class TelnetUtil {
     }
 
     public static void main(String[] args) {
-        TelnetUtil t = new TelnetUtil("10.40.10.123", 230, "demohost01:[/home/demo]3 ", "utf-8");
+        TelnetUtil t = new TelnetUtil("10.40.10.123", 230, "demohost01:[/home/demo]3 ", CODE);
         t.close();
     }
 }
